@@ -23,12 +23,12 @@ import org.lwjgl.opengl.*;
  * stand-in a block atlas, and runs the mod's jobs on the DH programs of a shader pack folder.
  */
 public final class ExampleHost {
+	public static IrisLodRenderProgram terrain, water;
+	public static int atlas;
+
 	public static void main(String[] args) throws Exception {
 		StandInLoader.start().getClass().getClassLoader().loadClass(ExampleHost.class.getName()).getMethod("run", Path.class).invoke(null, Path.of(args[0]));
 	}
-
-	public static IrisLodRenderProgram terrain, water;
-	public static int atlas;
 
 	public static void run(Path pack) throws IOException {
 		openWindow();
@@ -44,12 +44,12 @@ public final class ExampleHost {
 	}
 
 	/** Patches a file of the pack through the terrain or the generic DH transform, as Iris does. */
-	public static String patch(Path pack, String file, ShaderType stage, boolean terrain) throws IOException {
+	public static String patch(Path pack, String file, ShaderType stage, boolean dhTerrain) throws IOException {
 		Parameters parameters = new Parameters(stage);
 		var transformer = new SingleASTTransformer<>();
 		transformer.setPrintType(PrintType.INDENTED);
 		transformer.setTransformation((tree, root) -> {
-			if (terrain) {
+			if (dhTerrain) {
 				DHTerrainTransformer.transform(transformer, tree, root, parameters);
 			} else {
 				DHGenericTransformer.transform(transformer, tree, root, parameters);
